@@ -1,0 +1,121 @@
+package jeus.lpq.common;
+
+import static jeus.lpq.common.RecordingDispatcher.await;
+import static jeus.lpq.common.RecordingDispatcher.config;
+import static jeus.lpq.common.RecordingDispatcher.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LPQManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final LPQManager manager = LPQManager.getInstance();
+
+    private String dir() throws Exception {
+        return folder.newFolder().getPath();
+    }
+
+    @Test
+    public void forwardsAtOnceWhileConnected() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
+        register("direct", config(dir()), dispatcher);
+        manager.enqueue("direct", "a");
+        manager.enqueue("direct", "b");
+        assertEquals(Arrays.asList("a", "b"), dispatcher.sent);
+    }
+
+    @Test
+    public void waitsWhileDownThenReconnectsAndDeliversInOrder() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(false);
+        LPQAgent<String> agent = register("reconnect", config(dir()), dispatcher);
+        for (String message : new String[] { "a", "b", "c" }) {
+            agent.enqueue(message);
+        }
+        Thread.sleep(300);
+        assertTrue(dispatcher.sent.isEmpty());
+        assertTrue(agent.isRemaining());
+
+        dispatcher.up = true;
+        await(() -> dispatcher.completed.size() == 3);
+        assertEquals(Arrays.asList("a", "b", "c"), dispatcher.sent);
+        assertEquals(dispatcher.sent, dispatcher.completed);
+        assertFalse(agent.isRemaining());
+    }
+
+    @Test
+    public void retriesAFailingDispatchUpToTheRetryLimit() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
+        dispatcher.failing = true;
+        LPQAgent<String> agent = register("retry", config(dir(), LPQConfig.RETRY_LIMIT, "2"), dispatcher);
+        agent.enqueue("x");
+        await(() -> !dispatcher.failed.isEmpty());
+        assertEquals(Arrays.asList("x"), dispatcher.failed);
+        assertFalse(agent.isRemaining());
+    }
+
+    @Test
+    public void reportsAMessageThatOutlivesItsTimeToLive() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
+        dispatcher.failing = true;
+        LPQAgent<String> agent = register("ttl", config(dir(), LPQConfig.TIME_TO_LIVE, "300"), dispatcher);
+        agent.enqueue("x");
+        Thread.sleep(150);
+        assertTrue(dispatcher.failed.isEmpty());
+        await(() -> !dispatcher.failed.isEmpty());
+        assertEquals(Arrays.asList("x"), dispatcher.failed);
+    }
+
+    @Test
+    public void deliversWhatWasLeftAfterUnregisterOnceRegisteredAgain() throws Exception {
+        String dir = dir();
+        RecordingDispatcher down = new RecordingDispatcher(false);
+        register("again", config(dir), down).enqueue("a");
+        manager.enqueue("again", "b");
+        unregister("again");
+
+        RecordingDispatcher up = new RecordingDispatcher(true);
+        register("again", config(dir), up);
+        await(() -> up.sent.size() == 2);
+        assertEquals(Arrays.asList("a", "b"), up.sent);
+    }
+
+    @Test
+    public void cleanStoreOnStartDropsWhatWasLeft() throws Exception {
+        String dir = dir();
+        register("clean", config(dir), new RecordingDispatcher(false)).enqueue("old");
+        unregister("clean");
+
+        RecordingDispatcher up = new RecordingDispatcher(true);
+        register("clean", config(dir, LPQConfig.CLEAN_STORE_ON_START, "true"), up).enqueue("new");
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("new"), up.sent);
+    }
+
+    @Test
+    public void deliversThroughTheInMemoryStore() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(false);
+        LPQConfig config = config(new File(dir(), "unused").getPath(), LPQConfig.STORE_MODE, "0");
+        LPQAgent<String> agent = register("memory", config, dispatcher);
+        agent.enqueue("a");
+        agent.enqueue("b");
+        dispatcher.up = true;
+        await(() -> dispatcher.completed.size() == 2);
+        assertEquals(Arrays.asList("a", "b"), dispatcher.sent);
+        assertFalse(new File(config.getStoreBaseDir()).exists());
+    }
+
+    private void unregister(String name) throws Exception {
+        manager.unregister(name);
+        await(() -> !manager.isRegistered(name));
+        assertFalse(manager.isRegistered(name));
+    }
+}

@@ -1,0 +1,43 @@
+package jeus.lpq.common;
+
+import static jeus.lpq.common.RecordingDispatcher.await;
+import static jeus.lpq.common.RecordingDispatcher.config;
+import static jeus.lpq.common.RecordingDispatcher.register;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A queue of another JVM leaves messages in its journal; this JVM delivers them.
+ */
+public class LPQRestartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Run in the other JVM: enqueues the messages while the remote end is down, then exits. */
+    public static void main(String[] args) throws Exception {
+        LPQAgent<String> agent = register("restart", config(args[0]), new RecordingDispatcher(false));
+        for (int i = 1; i < args.length; i++) {
+            agent.enqueue(args[i]);
+        }
+    }
+
+    @Test
+    public void deliversWhatAnEarlierJvmLeftInTheJournal() throws Exception {
+        String dir = folder.newFolder().getPath();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                LPQRestartTest.class.getName(), dir, "r0", "r1", "r2").inheritIO().start();
+        assertEquals(0, child.waitFor());
+
+        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
+        register("restart", config(dir), dispatcher);
+        await(() -> dispatcher.sent.size() == 3);
+        assertEquals(Arrays.asList("r0", "r1", "r2"), dispatcher.sent);
+    }
+}
