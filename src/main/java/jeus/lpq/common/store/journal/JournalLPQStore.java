@@ -1,5 +1,6 @@
 package jeus.lpq.common.store.journal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -22,7 +23,6 @@ import jeus.store.StoreException;
 import jeus.store.StoreRecoveryListener;
 import jeus.store.StoreRid;
 import jeus.util.MemoryBufferInputStream;
-import jeus.util.MemoryBufferOutputStream;
 import jeus.util.logging.JeusLogger;
 
 /**
@@ -33,7 +33,7 @@ import jeus.util.logging.JeusLogger;
 public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreRecoveryListener {
     private JeusLogger logger = (JeusLogger)JeusLogger.getLogger(JournalLPQStore.class);
     private StoreConnection storeConnection;
-    private final ByteBuffer magicNumberBuffer, headerBuffer;
+    private final ByteBuffer magicNumberBuffer;
 
     private final Map<Integer, LPQMessage<T>> recovered = new HashMap<Integer, LPQMessage<T>>();
     private final Set<StoreRid> invalidRecord = new HashSet<StoreRid>();
@@ -43,8 +43,6 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
         magicNumberBuffer = ByteBuffer.allocate(4);
         // flip() leaves the buffer positioned for reading the 4 magic bytes.
         magicNumberBuffer.putInt(LPQMessage.MAGIC_NUMBER).flip();
-        // Holds the 4-byte ID plus the 8-byte expiration.
-        headerBuffer = ByteBuffer.allocate(12);
 
         if(logger.isLoggable(JeusMessage_LPQ._2001_LEVEL)) {
             logger.log(JeusMessage_LPQ._2001_LEVEL, JeusMessage_LPQ._2001, this, agent);
@@ -127,23 +125,21 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
     }
 
     private ByteBuffer[] createStoreData(LPQMessage<T> msg) throws IOException {
-        synchronized(headerBuffer) {
-            headerBuffer.clear();
-            headerBuffer.putInt(msg.getID());
-            headerBuffer.putLong(msg.getExpirationTime());
+        // Each record gets a header of its own, since the store writes it after this returns.
+        ByteBuffer headerBuffer = ByteBuffer.allocate(12);
+        headerBuffer.putInt(msg.getID());
+        headerBuffer.putLong(msg.getExpirationTime());
 
-            int length = msg.getMessageLength();
-            // The buffer is sized from the last known message length, or 256 when that length is
-            // unknown (-1).
-            ByteBuffer content = ByteBuffer.allocate(length > 0? length: 256);
+        int length = msg.getMessageLength();
+        // The buffer starts from the last known message length, or 256 when that length is
+        // unknown (-1), and grows as the content is written.
+        ByteArrayOutputStream content = new ByteArrayOutputStream(length > 0? length: 256);
 
-            DataOutputStream out = new DataOutputStream(new MemoryBufferOutputStream(content));
-            serializer.serialize(msg.getMessageContent(), out);
+        DataOutputStream out = new DataOutputStream(content);
+        serializer.serialize(msg.getMessageContent(), out);
 
-            headerBuffer.flip();
-            content.flip();
-            return new ByteBuffer[] { magicNumberBuffer, headerBuffer, content };
-        }
+        headerBuffer.flip();
+        return new ByteBuffer[] { magicNumberBuffer, headerBuffer, ByteBuffer.wrap(content.toByteArray()) };
     }
 
     /*
