@@ -128,10 +128,8 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
             logger.log(JeusMessage_LPQ._1001_LEVEL, JeusMessage_LPQ._1001, message, this);
         }
         final int size = queueSize.get();
-        // The check uses the count before this message is added and rejects only when it is
-        // strictly above the maximum. With a maximum of 100, a message arriving at count 100 is
-        // still accepted.
-        if (size > config.getMaxMessageCount()) {
+        // The check uses the count before this message is added: the queue is full at the maximum.
+        if (size >= config.getMaxMessageCount()) {
             throw LPQExceptionFactory.createLPQException(JeusMessage_LPQ_Exception._1006, t, size);
         }
         // Forwarding directly is only tried while nothing is queued, the queue is not suspended
@@ -427,9 +425,6 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
                 break;
             case REMOVED:
                 store.remove(message);
-                // A removal also drops the message from the in-memory queue, not only from the
-                // store.
-                messageQueue.removeMessage(message.getID());
                 break;
             case FAILED:
                 failurePolicy.onFail(message);
@@ -780,7 +775,7 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
     private class Discard implements FailurePolicy<T> {
 
         public void onFail(LPQMessage<T> message) {
-            removeMessage(message);
+            remove(message);
         }
     }
 

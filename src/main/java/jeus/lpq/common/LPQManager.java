@@ -135,8 +135,9 @@ public class LPQManager {
                     logger.log(JeusMessage_LPQ._3001_LEVEL, JeusMessage_LPQ._3001, name);
                 }
             } catch (Throwable th) {
-                // Any Throwable, including Errors, becomes an LPQException. The agent stays in the
-                // map.
+                // Any Throwable, including Errors, becomes an LPQException. The failed agent leaves
+                // the map, so the name can be registered again.
+                agentMap.remove(name);
                 throw LPQExceptionFactory.createLPQException(JeusMessage_LPQ_Exception._1009, name, th);
             }
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A queue of another JVM leaves messages in its journal; this JVM delivers them.
+ * A queue of another JVM leaves messages in its journal; this JVM delivers them, and then its own.
  */
 public class LPQRestartTest {
     @Rule
@@ -35,9 +35,10 @@ public class LPQRestartTest {
                 LPQRestartTest.class.getName(), dir, "r0", "r1", "r2").inheritIO().start();
         assertEquals(0, child.waitFor());
 
-        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
-        register("restart", config(dir), dispatcher);
-        await(() -> dispatcher.sent.size() == 3);
-        assertEquals(Arrays.asList("r0", "r1", "r2"), dispatcher.sent);
+        RecordingDispatcher dispatcher = new RecordingDispatcher(false);
+        register("restart", config(dir), dispatcher).enqueue("new");
+        dispatcher.up = true;
+        await(() -> dispatcher.sent.size() == 4);
+        assertEquals(Arrays.asList("r0", "r1", "r2", "new"), dispatcher.sent);
     }
 }

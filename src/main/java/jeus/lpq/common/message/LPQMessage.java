@@ -17,7 +17,7 @@ public class LPQMessage<T> implements ProcessableMessage<Integer> {
     public final static int MAGIC_NUMBER = 1713181;
     /**
      * IDs come from this per-JVM counter. Recovered messages keep the ID read from their record
-     * instead.
+     * instead, and move the counter past it so that new IDs do not clash with theirs.
      */
     private static final AtomicInteger idGenerator = new AtomicInteger(0);
 
@@ -54,6 +54,7 @@ public class LPQMessage<T> implements ProcessableMessage<Integer> {
     public LPQMessage(int messageID, long expirationTime, StoreReference<T> storeReference, T messageContent) {
         this.messageID = messageID;
         this.expirationTime = expirationTime;
+        idGenerator.accumulateAndGet(messageID + 1, Math::max);
 
         this.storeReference = storeReference;
         this.messageContent = messageContent;

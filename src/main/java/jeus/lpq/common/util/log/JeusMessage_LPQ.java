@@ -36,7 +36,7 @@ public class JeusMessage_LPQ extends JeusMessage {
     public final static String _3_MSG = "{0} is started.";
     public static int _4;
     public final static Level _4_LEVEL = Level.FINE;
-    public final static String _4_MSG = "{0} failed to shut-down caused by following exception.";
+    public final static String _4_MSG = "{0} failed to start caused by following exception.";
     public static int _5;
     public final static Level _5_LEVEL = Level.FINE;
     public final static String _5_MSG = "{0} is shut-down.";
