@@ -113,6 +113,11 @@ public class LPQManagerTest {
         assertFalse(new File(config.getStoreBaseDir()).exists());
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void givesNoServerManagerOnceTheClientOneExists() {
+        LPQManager.createServerInstance();
+    }
+
     private void unregister(String name) throws Exception {
         manager.unregister(name);
         await(() -> !manager.isRegistered(name));
