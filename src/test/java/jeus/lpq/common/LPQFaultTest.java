@@ -50,8 +50,8 @@ public class LPQFaultTest {
         failing.failing = true;
         LPQAgent<String> agent = register("discard", config(dir, LPQConfig.RETRY_LIMIT, "1"), failing);
         agent.enqueue("x");
-        await(() -> !failing.failed.isEmpty());
-        assertFalse(agent.isRemaining());
+        await(() -> !agent.isRemaining());
+        assertEquals(Collections.singletonList("x"), failing.failed);
         manager.unregister("discard");
         await(() -> !manager.isRegistered("discard"));
 

@@ -45,10 +45,9 @@ public class LPQManagerTest {
         assertTrue(agent.isRemaining());
 
         dispatcher.up = true;
-        await(() -> dispatcher.completed.size() == 3);
+        await(() -> !agent.isRemaining());
         assertEquals(Arrays.asList("a", "b", "c"), dispatcher.sent);
         assertEquals(dispatcher.sent, dispatcher.completed);
-        assertFalse(agent.isRemaining());
     }
 
     @Test
@@ -57,18 +56,17 @@ public class LPQManagerTest {
         dispatcher.failing = true;
         LPQAgent<String> agent = register("retry", config(dir(), LPQConfig.RETRY_LIMIT, "2"), dispatcher);
         agent.enqueue("x");
-        await(() -> !dispatcher.failed.isEmpty());
+        await(() -> !agent.isRemaining());
         assertEquals(Arrays.asList("x"), dispatcher.failed);
-        assertFalse(agent.isRemaining());
     }
 
     @Test
     public void reportsAMessageThatOutlivesItsTimeToLive() throws Exception {
         RecordingDispatcher dispatcher = new RecordingDispatcher(true);
         dispatcher.failing = true;
-        LPQAgent<String> agent = register("ttl", config(dir(), LPQConfig.TIME_TO_LIVE, "300"), dispatcher);
+        LPQAgent<String> agent = register("ttl", config(dir(), LPQConfig.TIME_TO_LIVE, "1000"), dispatcher);
         agent.enqueue("x");
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertTrue(dispatcher.failed.isEmpty());
         await(() -> !dispatcher.failed.isEmpty());
         assertEquals(Arrays.asList("x"), dispatcher.failed);

@@ -29,7 +29,7 @@ public class LPQServerManagerTest {
         assertTrue(manager instanceof LPQServerManager);
         assertSame(manager, LPQManager.getInstance());
         RecordingDispatcher dispatcher = new RecordingDispatcher(true);
-        register("server", config(folder.newFolder().getPath(), LPQConfig.CHECK_ALIVE_INTERVAL, "500"), dispatcher);
+        register("server", config(folder.newFolder().getPath(), LPQConfig.CHECK_ALIVE_INTERVAL, "1000"), dispatcher);
         manager.enqueue("server", "a");
         assertEquals(Arrays.asList("a"), dispatcher.sent);
 
