@@ -309,6 +309,15 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
 
     private boolean checkConnection() {
         if (dispatcher.isConnected()) {
+            // Forwarding that a lost connection suspended goes on now that it is back. It takes
+            // the agent's lock, as shutdownForcibly() does: a forcibly stopped agent stays suspended.
+            if (messageQueue.isSuspended()) {
+                synchronized (this) {
+                    if (isRunning()) {
+                        resumeForwarding();
+                    }
+                }
+            }
             return true;
         } else {
             // Another thread already owns the reconnect loop, so this caller reports "not

@@ -51,6 +51,19 @@ public class LPQManagerTest {
     }
 
     @Test
+    public void resumesForwardingOnceConnectedAfterTheReconnectAttemptsRanOut() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(false);
+        LPQAgent<String> agent = register("resume",
+                config(dir(), LPQConfig.RECONNECT_TRY_LIMIT, "3", LPQConfig.RECONNECT_TRY_INTERVAL, "200"), dispatcher);
+        agent.enqueue("l1");
+        Thread.sleep(1500);
+        dispatcher.up = true;
+        agent.enqueue("l2");
+        await(() -> !agent.isRemaining());
+        assertEquals(Arrays.asList("l1", "l2"), dispatcher.sent);
+    }
+
+    @Test
     public void retriesAFailingDispatchUpToTheRetryLimit() throws Exception {
         RecordingDispatcher dispatcher = new RecordingDispatcher(true);
         dispatcher.failing = true;

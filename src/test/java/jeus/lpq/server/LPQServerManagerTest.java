@@ -41,6 +41,20 @@ public class LPQServerManagerTest {
     }
 
     @Test
+    public void deliversWhatAnUnregisteredAgentHeldOnceTheRemoteEndIsBack() throws Exception {
+        RecordingDispatcher dispatcher = new RecordingDispatcher(false);
+        register("held", config(folder.newFolder().getPath(), LPQConfig.CHECK_ALIVE_INTERVAL, "300"), dispatcher);
+        manager.enqueue("held", "d1");
+        manager.enqueue("held", "d2");
+        manager.unregister("held");
+        Thread.sleep(500);
+        dispatcher.up = true;
+        await(() -> !manager.isRegistered("held"));
+        assertEquals(Arrays.asList("d1", "d2"), dispatcher.sent);
+        assertFalse(manager.isRegistered("held"));
+    }
+
+    @Test
     public void stopAllAgentStopsEveryAgentAndKeepsTheirMessages() throws Exception {
         String first = folder.newFolder().getPath();
         register("first", config(first), new RecordingDispatcher(false)).enqueue("a");
