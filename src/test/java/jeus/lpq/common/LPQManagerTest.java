@@ -5,14 +5,21 @@ import static jeus.lpq.common.RecordingDispatcher.config;
 import static jeus.lpq.common.RecordingDispatcher.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import jeus.lpq.spi.LPQDispatcher;
+import jeus.lpq.spi.LPQSerializer;
 
 public class LPQManagerTest {
     @Rule
@@ -122,6 +129,63 @@ public class LPQManagerTest {
         await(() -> dispatcher.completed.size() == 2);
         assertEquals(Arrays.asList("a", "b"), dispatcher.sent);
         assertFalse(new File(config.getStoreBaseDir()).exists());
+    }
+
+    /** Not Serializable: only the caller's own serializer can store it. */
+    static class Line {
+        final String text;
+
+        Line(String text) {
+            this.text = text;
+        }
+    }
+
+    static class LineSerializer implements LPQSerializer<Line> {
+        public void serialize(Line line, DataOutput out) throws IOException {
+            out.writeUTF(line.text);
+        }
+
+        public Line deserialize(DataInput in) throws IOException {
+            return new Line(in.readUTF());
+        }
+    }
+
+    private static LPQDispatcher<Line> lines(RecordingDispatcher to) {
+        return new LPQDispatcher<Line>() {
+            public boolean isConnected() {
+                return to.isConnected();
+            }
+
+            public void dispatch(Line line) throws Exception {
+                to.dispatch(line.text);
+            }
+
+            public boolean reconnect() {
+                return to.reconnect();
+            }
+        };
+    }
+
+    @Test
+    public void storesAndDeliversThroughTheCallersOwnSerializer() throws Exception {
+        String dir = dir();
+        manager.register("own", config(dir), lines(new RecordingDispatcher(false)), new LineSerializer()).enqueue(new Line("a"));
+        unregister("own");
+
+        RecordingDispatcher up = new RecordingDispatcher(true);
+        manager.register("own", config(dir), lines(up), new LineSerializer());
+        await(() -> !up.sent.isEmpty());
+        assertEquals(Arrays.asList("a"), up.sent);
+    }
+
+    @Test
+    public void refusesANullOrAnEmptyName() throws Exception {
+        for (String name : new String[] { null, "" }) {
+            assertThrows(LPQException.class, () -> manager.register(name, config(dir()), new RecordingDispatcher(true), null));
+            assertThrows(LPQException.class, () -> manager.unregister(name));
+            assertThrows(LPQException.class, () -> manager.enqueue(name, "a"));
+            assertFalse(manager.isRegistered(name));
+        }
     }
 
     @Test(expected = IllegalStateException.class)
