@@ -1,6 +1,6 @@
 package jeus.lpq.common;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import jeus.lpq.common.util.LPQExceptionFactory;
@@ -18,7 +18,7 @@ import jeus.util.logging.JeusLogger;
  */
 public class LPQManager {
     protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(LPQManager.class);
-    protected static LPQManager instance = null;
+    protected static volatile LPQManager instance = null;
     private static final Object getLock = new Object();
 
     // These variables are used for LPQ internal thread pool
@@ -36,9 +36,10 @@ public class LPQManager {
     }
 
     /**
-     * Maps an LPQ name to its agent. register and removeAgent lock on this map.
+     * Maps an LPQ name to its agent. register and removeAgent lock on this map; the lookups of
+     * unregister, enqueue and isRegistered read it without the lock.
      */
-    protected final HashMap<String, LPQAgent> agentMap;
+    protected final ConcurrentHashMap<String, LPQAgent> agentMap;
 
     /**
      * Get the LPQManager instance.
@@ -90,7 +91,7 @@ public class LPQManager {
      * Each instance creates its own "LPQ-INTERNAL" pool, which getExecutor returns.
      */
     protected LPQManager() {
-        agentMap = new HashMap<String, LPQAgent>();
+        agentMap = new ConcurrentHashMap<String, LPQAgent>();
         // Create managed-thread-pool for internal use.
         threadPool = ManagedThreadPoolFactory.createManagedThreadPool(THREAD_POOL_NAME, DEFAULT_MIN_THREAD, DEFAULT_MAX_THREAD);
     }

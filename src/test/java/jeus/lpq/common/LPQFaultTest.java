@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -83,6 +85,32 @@ public class LPQFaultTest {
         RecordingDispatcher dispatcher = new RecordingDispatcher(true);
         register("failed", config, dispatcher).enqueue("a");
         assertEquals(Collections.singletonList("a"), dispatcher.sent);
+    }
+
+    @Test
+    public void aQueueIsFoundWhileOthersAreRegistered() throws Exception {
+        LPQConfig config = config(folder.newFolder().getPath(), LPQConfig.STORE_MODE, "0");
+        RecordingDispatcher dispatcher = new RecordingDispatcher(true);
+        register("found", config, dispatcher);
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicInteger lookedUp = new AtomicInteger();
+        AtomicInteger misses = new AtomicInteger();
+        Thread lookups = new Thread(() -> {
+            while (!done.get()) {
+                if (!manager.isRegistered("found")) {
+                    misses.incrementAndGet();
+                }
+                lookedUp.incrementAndGet();
+            }
+        });
+        lookups.start();
+        await(() -> lookedUp.get() > 0);
+        for (int i = 0; i < 20000; i++) {
+            register("other" + i, config, dispatcher);
+        }
+        done.set(true);
+        lookups.join();
+        assertEquals(0, misses.get());
     }
 
     @Test
