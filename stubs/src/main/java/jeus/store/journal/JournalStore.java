@@ -186,8 +186,8 @@ public class JournalStore {
         ByteBuffer[] record = new ByteBuffer[data.length + 1];
         int length = 0;
         for (int i = 0; i < data.length; i++) {
-            // the caller's buffers keep their positions
-            record[i + 1] = data[i].duplicate();
+            // written as they are: the write moves the caller's buffers to their limits
+            record[i + 1] = data[i];
             length += data[i].remaining();
         }
         if (HEADER + (long) length > logFileSize) {

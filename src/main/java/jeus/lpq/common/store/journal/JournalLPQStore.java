@@ -125,7 +125,8 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
     }
 
     private ByteBuffer[] createStoreData(LPQMessage<T> msg) throws IOException {
-        // Each record gets a header of its own, since the store writes it after this returns.
+        // Each record gets a header of its own, and a view of the shared magic number, since the
+        // store writes them after this returns and a write moves their positions.
         ByteBuffer headerBuffer = ByteBuffer.allocate(12);
         headerBuffer.putInt(msg.getID());
         headerBuffer.putLong(msg.getExpirationTime());
@@ -139,7 +140,7 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
         serializer.serialize(msg.getMessageContent(), out);
 
         headerBuffer.flip();
-        return new ByteBuffer[] { magicNumberBuffer, headerBuffer, ByteBuffer.wrap(content.toByteArray()) };
+        return new ByteBuffer[] { magicNumberBuffer.duplicate(), headerBuffer, ByteBuffer.wrap(content.toByteArray()) };
     }
 
     /*
