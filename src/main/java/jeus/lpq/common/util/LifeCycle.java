@@ -48,14 +48,15 @@ public abstract class LifeCycle {
 		// only a shut-down life cycle can be initialized
 		if (!isShutdown()) {
 			// Any other state, including FAILED or a running one, makes this a silent no-op.
-			// isShutdown() is also true for SHUTTING_DOWN, so initialization can begin from that
-			// state too.
 			return;
 		}
 
-		// Set unconditionally; the compare-and-set below fails if the state was changed while
-		// internalInitialize() ran.
-		commitState(State.INITIALIZING);
+		// Only one caller moves the state from SHUTDOWN: a concurrent initialize(), or one during a
+		// shutdown that is still SHUTTING_DOWN, is a no-op too. The compare-and-set below fails if
+		// the state was changed while internalInitialize() ran.
+		if (!state.compareAndSet(State.SHUTDOWN, State.INITIALIZING)) {
+			return;
+		}
 		try {
 			// do initialize internals
 			internalInitialize();
@@ -135,10 +136,17 @@ public abstract class LifeCycle {
 		}
 
 		// Runs from every state except SHUTDOWN and SHUTTING_DOWN, including FAILED, INITIALIZING
-		// and STARTING. SHUTTING_DOWN is written without a compare-and-set.
+		// and STARTING. SHUTTING_DOWN is written by compare-and-set, so of two concurrent calls
+		// only one runs the shutdown internals.
 		try {
 			// do shutdown internals
-			state.set(State.SHUTTING_DOWN);
+			State current;
+			do {
+				current = state.get();
+				if (current == State.SHUTDOWN || current == State.SHUTTING_DOWN) {
+					return;
+				}
+			} while (!state.compareAndSet(current, State.SHUTTING_DOWN));
 			internalShutdown();
 			// shutdown are successfully
 			// log message if not failed
