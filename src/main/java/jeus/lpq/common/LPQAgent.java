@@ -376,7 +376,9 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
                         Thread.sleep(waitTime);
                     }
                 } catch (InterruptedException e) {
-                    // ignore
+                    // An interrupt, as when the executor stops, ends the reconnect loop.
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 if (reconnect()) {
                     resumeForwarding();
@@ -711,8 +713,8 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
     private abstract class UniqueScheduleTask extends ScheduleTask {
 
         /**
-         * Guards against scheduling the same task twice. It is cleared after every run and on
-         * cancel, so the task can be scheduled again.
+         * Guards against scheduling the same task twice. It is cleared as a run begins and on
+         * cancel, so the task can be scheduled again, also from within its own run.
          */
         private boolean scheduled = false;
 
@@ -729,11 +731,10 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
 
 
         public void run() {
-            try {
-                runTask();
-            } finally {
+            synchronized (this) {
                 scheduled = false;
             }
+            runTask();
         }
 
 
@@ -747,9 +748,8 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
 
 
         public synchronized void reschedule(long time, TimeUnit timeUnit) {
-            // Inside runTask the scheduled flag is still true, because run clears it only
-            // afterwards. Plain schedule would then return without doing anything, so the flag has
-            // to be cancelled first.
+            // A run that is still pending keeps the flag set, and plain schedule would then return
+            // without doing anything, so the pending run is cancelled first.
             if (scheduled) {
                 cancel();
             }
