@@ -53,7 +53,14 @@ public class JournalLPQStoreManager {
             // The listener is registered before start() so that it is in place for any recovery
             // start performs. Connections opened later on an existing store register no listener.
             connection.registerRecoveryListener(listener);
-            store.start();
+            try {
+                store.start();
+            } catch(StoreException | RuntimeException e) {
+                // A journal that failed to start is not kept: a later caller opens it anew.
+                connection.close();
+                stores.remove(key);
+                throw e;
+            }
 
             return connection;
         }
