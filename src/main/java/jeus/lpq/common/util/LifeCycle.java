@@ -45,16 +45,10 @@ public abstract class LifeCycle {
 	 */
 
 	public void initialize() throws Throwable {
-		// only a shut-down life cycle can be initialized
-		if (!isShutdown()) {
-			// Any other state, including FAILED or a running one, makes this a silent no-op.
-			return;
-		}
-
-		// Only one caller moves the state from SHUTDOWN: a concurrent initialize(), or one during a
-		// shutdown that is still SHUTTING_DOWN, is a no-op too. The compare-and-set below fails if
-		// the state was changed while internalInitialize() ran.
+		// only a shut-down life cycle can be initialized, and only one caller moves it from SHUTDOWN
 		if (!state.compareAndSet(State.SHUTDOWN, State.INITIALIZING)) {
+			// Any other state, including FAILED, SHUTTING_DOWN or a running one, makes this a silent
+			// no-op, as does a concurrent initialize().
 			return;
 		}
 		try {
@@ -130,23 +124,19 @@ public abstract class LifeCycle {
 	 */
 
 	public void shutdown() throws Throwable {
-		// 이미 shutdown된 상태
-		if (isShutdown()) {
-			return;
-		}
-
 		// Runs from every state except SHUTDOWN and SHUTTING_DOWN, including FAILED, INITIALIZING
 		// and STARTING. SHUTTING_DOWN is written by compare-and-set, so of two concurrent calls
 		// only one runs the shutdown internals.
+		State current;
+		do {
+			current = state.get();
+			// 이미 shutdown된 상태
+			if (current == State.SHUTDOWN || current == State.SHUTTING_DOWN) {
+				return;
+			}
+		} while (!state.compareAndSet(current, State.SHUTTING_DOWN));
 		try {
 			// do shutdown internals
-			State current;
-			do {
-				current = state.get();
-				if (current == State.SHUTDOWN || current == State.SHUTTING_DOWN) {
-					return;
-				}
-			} while (!state.compareAndSet(current, State.SHUTTING_DOWN));
 			internalShutdown();
 			// shutdown are successfully
 			// log message if not failed
@@ -173,17 +163,6 @@ public abstract class LifeCycle {
 	 *             Failed to do shutdwon
 	 */
 	protected abstract void internalShutdown() throws Throwable;
-
-	/**
-	 * Attempts to commit new state to this lifecycle. This method guarantees
-	 * that the state is set atomically.
-	 * 
-	 * @param update
-	 *            new state of this lifecycle
-	 */
-	private void commitState(State update) {
-		state.set(update);
-	}
 
 	/**
 	 * Attempts to commit new state to this lifecycle only if it is current
