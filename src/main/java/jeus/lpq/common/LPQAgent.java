@@ -53,7 +53,7 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
         this.config = config;
         this.dispatcher = dispatcher;
         // failed messages are always discarded
-        this.failurePolicy = createFailurePolicy(0);
+        this.failurePolicy = createFailurePolicy(FailurePolicy.DISCARD);
         this.messageQueue = new ExecutableQueue<Integer, LPQMessage<T>>(this);
     }
 
@@ -102,13 +102,13 @@ public class LPQAgent<T> extends LifeCycle implements QueueProcessor<LPQMessage<
     }
 
     /**
-     * Type 0 maps to Discard and type 1 to Dump. Any other type yields no policy.
+     * DISCARD maps to Discard and DUMP to Dump. Any other type yields no policy.
      */
     private FailurePolicy<T> createFailurePolicy(int type) {
         switch (type) {
-            case 0:
+            case FailurePolicy.DISCARD:
                 return new Discard();
-            case 1:
+            case FailurePolicy.DUMP:
                 return new Dump();
             default:
                 return null;
