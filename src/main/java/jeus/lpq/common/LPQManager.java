@@ -17,7 +17,7 @@ import jeus.util.logging.JeusLogger;
  * This is the main class of LPQ.
  */
 public class LPQManager {
-    protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger(LPQManager.class);
+    protected static final JeusLogger logger = JeusLogger.getLogger(LPQManager.class);
     protected static volatile LPQManager instance = null;
     private static final Object getLock = new Object();
 

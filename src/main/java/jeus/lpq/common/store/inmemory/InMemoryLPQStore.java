@@ -16,7 +16,7 @@ import jeus.util.logging.JeusLogger;
  * restart.
  */
 public class InMemoryLPQStore<T> extends AbstractLPQStore<T> {
-    private JeusLogger logger = (JeusLogger)JeusLogger.getLogger(InMemoryLPQStore.class);
+    private JeusLogger logger = JeusLogger.getLogger(InMemoryLPQStore.class);
 
     Map<Integer, T> messages;
 

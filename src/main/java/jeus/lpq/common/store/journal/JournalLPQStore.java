@@ -31,7 +31,7 @@ import jeus.util.logging.JeusLogger;
  * and deleted once the store starts.
  */
 public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreRecoveryListener {
-    private JeusLogger logger = (JeusLogger)JeusLogger.getLogger(JournalLPQStore.class);
+    private JeusLogger logger = JeusLogger.getLogger(JournalLPQStore.class);
     private StoreConnection storeConnection;
     private final ByteBuffer magicNumberBuffer;
 

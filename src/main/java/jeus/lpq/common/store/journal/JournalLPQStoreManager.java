@@ -19,7 +19,7 @@ import jeus.util.logging.JeusLogger;
  * each caller.
  */
 public class JournalLPQStoreManager {
-    private static JeusLogger logger = (JeusLogger)JeusLogger.getLogger(JournalLPQStoreManager.class);
+    private static JeusLogger logger = JeusLogger.getLogger(JournalLPQStoreManager.class);
 
     private static final HashMap<String, JournalStore> stores = new HashMap<String, JournalStore>();
     private static AtomicInteger idGenerator = new AtomicInteger(0);
