@@ -32,10 +32,6 @@ public class ErrorMsgManager {
         }
     }
 
-    public static void init1(Class<?> catalogue) {
-        init(catalogue);
-    }
-
     public static synchronized String getLocalizedString(int id) {
         return texts.get(id);
     }

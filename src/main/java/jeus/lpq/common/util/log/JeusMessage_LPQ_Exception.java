@@ -42,6 +42,6 @@ public class JeusMessage_LPQ_Exception extends JeusMessage{
 	public final static String _3001_MSG = "Invalid agent name : {0}";
 	static {
 		// Kept last so the static initialiser runs after all the field declarations above.
-		ErrorMsgManager.init1(JeusMessage_LPQ_Exception.class);
+		ErrorMsgManager.init(JeusMessage_LPQ_Exception.class);
 	}
 }
