@@ -105,12 +105,11 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
             if(magic != LPQMessage.MAGIC_NUMBER)
                 throw LPQExceptionFactory.createLPQException(JeusMessage_LPQ_Exception._2001, magic, rid);
 
-            LPQMessage<T> message;
             int messageID = in.readInt();
             long expirationTime = in.readLong();
             T t = serializer.deserialize(in);
 
-            message = new LPQMessage<T>(messageID, expirationTime, new StoreReference<T>(this, rid), t);
+            LPQMessage<T> message = new LPQMessage<T>(messageID, expirationTime, new StoreReference<T>(this, rid), t);
             // 헤더(magic 4 + id 4 + expirationTime 8)를 뺀 길이
             message.setMessageLength(length - 16);
             recovered.put(message.getID(), message);
