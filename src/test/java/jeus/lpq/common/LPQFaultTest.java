@@ -3,6 +3,7 @@ package jeus.lpq.common;
 import static jeus.lpq.common.RecordingDispatcher.await;
 import static jeus.lpq.common.RecordingDispatcher.config;
 import static jeus.lpq.common.RecordingDispatcher.register;
+import static jeus.lpq.common.RecordingDispatcher.unregister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +55,7 @@ public class LPQFaultTest {
         agent.enqueue("x");
         await(() -> !agent.isRemaining());
         assertEquals(Collections.singletonList("x"), failing.failed);
-        manager.unregister("discard");
-        await(() -> !manager.isRegistered("discard"));
+        unregister("discard");
 
         RecordingDispatcher up = new RecordingDispatcher(true);
         register("discard", config(dir), up);
@@ -147,8 +147,7 @@ public class LPQFaultTest {
         for (Thread thread : threads) {
             thread.join();
         }
-        manager.unregister("concurrent");
-        await(() -> !manager.isRegistered("concurrent"));
+        unregister("concurrent");
 
         RecordingDispatcher up = new RecordingDispatcher(true);
         register("concurrent", config(dir), up);

@@ -3,6 +3,7 @@ package jeus.lpq.common;
 import static jeus.lpq.common.RecordingDispatcher.await;
 import static jeus.lpq.common.RecordingDispatcher.config;
 import static jeus.lpq.common.RecordingDispatcher.register;
+import static jeus.lpq.common.RecordingDispatcher.unregister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -191,11 +192,5 @@ public class LPQManagerTest {
     @Test(expected = IllegalStateException.class)
     public void givesNoServerManagerOnceTheClientOneExists() {
         LPQManager.createServerInstance();
-    }
-
-    private void unregister(String name) throws Exception {
-        manager.unregister(name);
-        await(() -> !manager.isRegistered(name));
-        assertFalse(manager.isRegistered(name));
     }
 }

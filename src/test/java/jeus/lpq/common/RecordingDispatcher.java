@@ -5,6 +5,8 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
+
 import jeus.lpq.spi.LPQDispatchListener;
 import jeus.lpq.spi.LPQDispatcher;
 
@@ -65,6 +67,13 @@ public class RecordingDispatcher implements LPQDispatcher<String>, LPQDispatchLi
         LPQAgent<String> agent = LPQManager.getInstance().register(name, config, dispatcher, null);
         agent.setProcessCompleteListener(dispatcher);
         return agent;
+    }
+
+    /** Unregisters the queue and waits until the manager has let it go. */
+    public static void unregister(String name) throws Exception {
+        LPQManager.getInstance().unregister(name);
+        await(() -> !LPQManager.getInstance().isRegistered(name));
+        Assert.assertFalse(LPQManager.getInstance().isRegistered(name));
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
